@@ -57,6 +57,7 @@ import display.InsetsListener;
 import edge.EdgeToEdge;
 
 import host.FlutterActivity;
+import host.FlutterEngine;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -139,8 +140,8 @@ public final class MainActivity extends FlutterActivity {
                                 // The legacy vibrate call below takes the same value.
                                 VibrationEffect effect = VibrationEffect.createWaveform(pattern, strengths, -1);
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    // 34 = VibrationAttributes.USAGE_MEDIA
-                                    vibrator.vibrate(effect, VibrationAttributes.createForUsage(34));
+                                    // 19 = VibrationAttributes.USAGE_MEDIA
+                                    vibrator.vibrate(effect, VibrationAttributes.createForUsage(19));
                                 } else {
                                     vibrator.vibrate(effect);
                                 }
@@ -496,7 +497,7 @@ public final class MainActivity extends FlutterActivity {
                     WindowInsetsController insetsController = getWindow().getInsetsController();
                     if (insetsController != null) {
                         // clear APPEARANCE_LIGHT_STATUS_BARS
-                        insetsController.setSystemBarsAppearance(0, 4);
+                        insetsController.setSystemBarsAppearance(0, 8);
                     }
                 }
 
@@ -510,7 +511,7 @@ public final class MainActivity extends FlutterActivity {
                 if (Build.VERSION.SDK_INT >= 30) {
                     WindowInsetsController insetsController = getWindow().getInsetsController();
                     if (insetsController != null) {
-                        insetsController.setSystemBarsAppearance(0, 4);
+                        insetsController.setSystemBarsAppearance(0, 8);
                     }
                 }
 
@@ -541,6 +542,18 @@ public final class MainActivity extends FlutterActivity {
         }
 
         return false;
+    }
+
+    /**
+     * Registers the two channels that the Flutter side calls; the system channel is kept as the
+     * way back to Flutter.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        new MethodChannel(flutterEngine, "com.evvorix.app/vibration").setMethodCallHandler((call, result) -> handleVibration(this, call, result));
+        methodChannel = new MethodChannel(flutterEngine, "com.evvorix.app/system");
+        methodChannel.setMethodCallHandler((call, result) -> handleSystemCall(this, call, result));
     }
 
     @Override
