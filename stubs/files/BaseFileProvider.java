@@ -24,7 +24,7 @@ public class BaseFileProvider extends ContentProvider {
     private static final String[] ROOT_NAMES = {"data", "external"};
 
     private static File root(Context context, String name) throws IOException {
-        File folder = "data".equals(name) ? context.getFilesDir().getParentFile() : context.getExternalFilesDir(null);
+        File folder = "data".equals(name) ? context.getFilesDir().getParentFile() : "external".equals(name) ? context.getExternalFilesDir(null) : null;
         return folder == null ? null : folder.getCanonicalFile();
     }
 
