@@ -36,11 +36,6 @@ import bars.SystemBarsController;
 import channel.MethodCall;
 import channel.MethodChannel;
 
-import collections.ArrayUtils;
-import collections.ListUtils;
-import collections.MapUtils;
-import collections.PrimitiveArrays;
-
 import compat.InsetsState;
 import compat.ViewCompat;
 import compat.WindowController26;
@@ -68,15 +63,17 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import notifications.NotificationBuilder;
 
 import results.Result;
 
 import tasks.KeepScreenOnTask;
-
-import text.Text;
-
-import tuples.NamedValue;
 
 import work.SoundUriTask;
 
@@ -117,20 +114,20 @@ public final class MainActivity extends FlutterActivity {
                 // Each timing needs the amplitude at the same index. For example, timings [0, 200]
                 // with amplitudes [0, 255] give a 0 ms silent step, then 200 ms at full strength.
                 if (timings != null && amplitudes != null && !timings.isEmpty() && timings.size() == amplitudes.size()) {
-                    ArrayList<Long> timingValues = new ArrayList<>(ListUtils.sizeOrDefault(timings, 10));
+                    ArrayList<Long> timingValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timings, 10));
                     Iterator timingIterator = timings.iterator();
                     while (timingIterator.hasNext()) {
                         // Incoming numbers may arrive as any Number type, so each one is widened
                         // to long here, and amplitudes are narrowed to int further down.
                         timingValues.add(Long.valueOf(((Number) timingIterator.next()).longValue()));
                     }
-                    long[] pattern = PrimitiveArrays.toLongArray(timingValues);
-                    ArrayList<Integer> amplitudeValues = new ArrayList<>(ListUtils.sizeOrDefault(amplitudes, 10));
+                    long[] pattern = CollectionsKt.toLongArray(timingValues);
+                    ArrayList<Integer> amplitudeValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(amplitudes, 10));
                     Iterator amplitudeIterator = amplitudes.iterator();
                     while (amplitudeIterator.hasNext()) {
                         amplitudeValues.add(Integer.valueOf(((Number) amplitudeIterator.next()).intValue()));
                     }
-                    int[] strengths = PrimitiveArrays.toIntArray(amplitudeValues);
+                    int[] strengths = CollectionsKt.toIntArray(amplitudeValues);
                     Vibrator vibrator = activity.getVibrator();
                     boolean vibrated = true;
                     if (vibrator != null && vibrator.hasVibrator()) {
@@ -248,7 +245,7 @@ public final class MainActivity extends FlutterActivity {
                 String layout;
                 // Only the named manufacturer on API 33 or newer gets the alternative layout
                 // label, matched without regard to case. Every other device gets "stock".
-                if (Text.equalsIgnoreCase(Build.MANUFACTURER, "Xiaomi") && Build.VERSION.SDK_INT >= 33) {
+                if (StringsKt.equals(Build.MANUFACTURER, "Xiaomi", true) && Build.VERSION.SDK_INT >= 33) {
                     layout = "xiaomi";
                 } else {
                     layout = "stock";
@@ -528,7 +525,7 @@ public final class MainActivity extends FlutterActivity {
      */
     public final boolean startFirstSettingsIntent(Intent intent) {
         Intent[] candidates = new Intent[]{intent, new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()))};
-        Iterator iterator = ((List<Intent>) ArrayUtils.asList(candidates)).iterator();
+        Iterator iterator = ((List<Intent>) ArraysKt.asList(candidates)).iterator();
 
         while (iterator.hasNext()) {
             Intent candidate = (Intent) iterator.next();
@@ -629,7 +626,7 @@ public final class MainActivity extends FlutterActivity {
                 // caption bar.
                 float captionBar = (float) captionBarTop / density;
 
-                channel.invokeMethod("systemBars", MapUtils.mapOf(new NamedValue[]{new NamedValue("statusBar", (double) statusBar), new NamedValue("captionBar", (double) captionBar)}), (Result) null);
+                channel.invokeMethod("systemBars", MapsKt.mapOf(new Pair[]{new Pair("statusBar", (double) statusBar), new Pair("captionBar", (double) captionBar)}), (Result) null);
             }
         }
     }
