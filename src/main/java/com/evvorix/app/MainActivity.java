@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -137,8 +138,7 @@ public final class MainActivity extends FlutterActivity {
                                 // The legacy vibrate call below takes the same value.
                                 VibrationEffect effect = VibrationEffect.createWaveform(pattern, strengths, -1);
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    // 19 = VibrationAttributes.USAGE_MEDIA
-                                    vibrator.vibrate(effect, VibrationAttributes.createForUsage(19));
+                                    vibrator.vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_MEDIA));
                                 } else {
                                     vibrator.vibrate(effect);
                                 }
@@ -269,9 +269,9 @@ public final class MainActivity extends FlutterActivity {
                 // The channel is created once and then reused. The API level check comes first, so
                 // getNotificationChannel is never called before API 26.
                 if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("prayer_listen") == null) {
-                    // Importance 2 is NotificationManager.IMPORTANCE_LOW, so this channel posts
+                    // Low importance, so this channel posts
                     // without sound.
-                    NotificationChannel channel = new NotificationChannel("prayer_listen", "Prayer motion", 2);
+                    NotificationChannel channel = new NotificationChannel("prayer_listen", "Prayer motion", NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                     manager.createNotificationChannel(channel);
                 }
@@ -280,8 +280,7 @@ public final class MainActivity extends FlutterActivity {
                 PendingIntent contentIntent;
                 // With no launch intent the notification is posted without a tap action.
                 if (launchIntent != null) {
-                    // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-                    contentIntent = PendingIntent.getActivity((Context) activity, 3, launchIntent, 201326592);
+                    contentIntent = PendingIntent.getActivity((Context) activity, 3, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     contentIntent = null;
                 }
@@ -290,13 +289,11 @@ public final class MainActivity extends FlutterActivity {
                 builder.notification.icon = R.drawable.ic_stat_hapi;
                 builder.contentTitle = NotificationBuilder.limitLength((CharSequence) title);
                 builder.contentText = NotificationBuilder.limitLength((CharSequence) body);
-                // 16 = Notification.FLAG_AUTO_CANCEL
-                builder.setFlag(16, true);
-                // Visibility 0 and priority -1 match Notification.VISIBILITY_PRIVATE and
-                // Notification.PRIORITY_LOW. Priority applies only on releases that ignore
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                // Priority applies only on releases that ignore
                 // channels.
-                builder.visibility = 0;
-                builder.priority = -1;
+                builder.visibility = Notification.VISIBILITY_PRIVATE;
+                builder.priority = Notification.PRIORITY_LOW;
                 builder.contentIntent = contentIntent;
                 Notification notification = builder.build();
 
@@ -332,11 +329,11 @@ public final class MainActivity extends FlutterActivity {
                             PowerManager powerManager = (PowerManager) service.getSystemService("power");
                             PowerManager.WakeLock wakeLock = service.wakeLock;
                             if (wakeLock == null) {
-                                // Type 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU
+                                // A partial wake lock keeps the CPU
                                 // running while the screen may turn off. Because the lock is not
                                 // reference counted, a single release frees it however many times
                                 // it was acquired.
-                                wakeLock = powerManager.newWakeLock(1, "hapi:prayerListen");
+                                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "hapi:prayerListen");
                                 wakeLock.setReferenceCounted(false);
                             }
 
@@ -364,8 +361,7 @@ public final class MainActivity extends FlutterActivity {
             case "isRingerSilent": {
                 boolean silent = false;
                 AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
-                // 2 = AudioManager.RINGER_MODE_NORMAL
-                if (audioManager.getRingerMode() != 2) {
+                if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                     silent = true;
                 }
 
@@ -493,8 +489,7 @@ public final class MainActivity extends FlutterActivity {
                 if (Build.VERSION.SDK_INT >= 30) {
                     WindowInsetsController insetsController = getWindow().getInsetsController();
                     if (insetsController != null) {
-                        // clear APPEARANCE_LIGHT_STATUS_BARS
-                        insetsController.setSystemBarsAppearance(0, 8);
+                        insetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                     }
                 }
 
@@ -508,7 +503,7 @@ public final class MainActivity extends FlutterActivity {
                 if (Build.VERSION.SDK_INT >= 30) {
                     WindowInsetsController insetsController = getWindow().getInsetsController();
                     if (insetsController != null) {
-                        insetsController.setSystemBarsAppearance(0, 8);
+                        insetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                     }
                 }
 
@@ -531,8 +526,7 @@ public final class MainActivity extends FlutterActivity {
             Intent candidate = (Intent) iterator.next();
 
             try {
-                // FLAG_ACTIVITY_NEW_TASK
-                startActivity(candidate.addFlags(268435456));
+                startActivity(candidate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             } catch (Exception e) {
             }
@@ -565,14 +559,12 @@ public final class MainActivity extends FlutterActivity {
             if (Build.VERSION.SDK_INT >= 30) {
                 window = getWindow();
                 attributes = getWindow().getAttributes();
-                // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
-                DisplayCutout.setCutoutMode(attributes, 3);
+                DisplayCutout.setCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
                 window.setAttributes(attributes);
             } else if (Build.VERSION.SDK_INT >= 28) {
                 window = getWindow();
                 attributes = getWindow().getAttributes();
-                // LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-                DisplayCutout.setCutoutMode(attributes, 1);
+                DisplayCutout.setCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                 window.setAttributes(attributes);
             }
         }
@@ -635,8 +627,8 @@ public final class MainActivity extends FlutterActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Bar colors are set only before API 35, where the platform no longer applies them.
         if (Build.VERSION.SDK_INT < 35) {
-            getWindow().setStatusBarColor(0);
-            getWindow().setNavigationBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
 
         // Contrast enforcement exists only from API 29. Turning it off stops the system from

@@ -33,9 +33,8 @@ public final class PrayerListenService extends Service {
         }
 
         NotificationManager manager = (NotificationManager) getSystemService("notification");
-        // Importance 2 is NotificationManager.IMPORTANCE_LOW, as prayerListenHint's channel.
         if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("prayer_listen") == null) {
-            NotificationChannel channel = new NotificationChannel("prayer_listen", "Prayer motion", 2);
+            NotificationChannel channel = new NotificationChannel("prayer_listen", "Prayer motion", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             manager.createNotificationChannel(channel);
         }
@@ -46,15 +45,13 @@ public final class PrayerListenService extends Service {
         builder.notification.icon = R.drawable.ic_stat_hapi;
         builder.contentTitle = NotificationBuilder.limitLength(intent.getStringExtra("title"));
         builder.contentText = NotificationBuilder.limitLength(intent.getStringExtra("body"));
-        // 2 = Notification.FLAG_ONGOING_EVENT
-        builder.setFlag(2, true);
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         if (launchIntent != null) {
-            builder.contentIntent = PendingIntent.getActivity(this, 3, launchIntent, 201326592);
+            builder.contentIntent = PendingIntent.getActivity(this, 3, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Notification notification = builder.build();
-        notification.actions = new Notification.Action[]{new Notification.Action(R.drawable.ic_stat_hapi, intent.getStringExtra("stop"), PendingIntent.getService(this, 4, stopIntent, 201326592))};
+        notification.actions = new Notification.Action[]{new Notification.Action(R.drawable.ic_stat_hapi, intent.getStringExtra("stop"), PendingIntent.getService(this, 4, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))};
         startForeground(7341, notification);
         running = true;
         instance = this;
