@@ -107,8 +107,7 @@ public final class MainActivity extends FlutterActivity {
      * empty or of unequal length.
      */
     public static void handleVibration(MainActivity activity, MethodCall call, Result result) {
-        String method = call.method;
-        switch (method) {
+        switch (call.method) {
             case "vibrate": {
                 List timings = (List) call.argument("timings");
                 List amplitudes = (List) call.argument("amplitudes");
@@ -181,8 +180,7 @@ public final class MainActivity extends FlutterActivity {
      * returns, and anything it does not recognise answers notImplemented.
      */
     public static void handleSystemCall(MainActivity activity, MethodCall call, Result result) {
-        String method = call.method;
-        switch (method) {
+        switch (call.method) {
             case "openAutostartSettings": {
                 // Targets one vendor's autostart screen by explicit component. If it cannot be
                 // launched, startFirstSettingsIntent falls back to the app details page.
@@ -280,15 +278,15 @@ public final class MainActivity extends FlutterActivity {
                 PendingIntent contentIntent;
                 // With no launch intent the notification is posted without a tap action.
                 if (launchIntent != null) {
-                    contentIntent = PendingIntent.getActivity((Context) activity, 3, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    contentIntent = PendingIntent.getActivity(activity, 3, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     contentIntent = null;
                 }
 
-                NotificationBuilder builder = new NotificationBuilder((Context) activity, "prayer_listen");
+                NotificationBuilder builder = new NotificationBuilder(activity, "prayer_listen");
                 builder.notification.icon = R.drawable.ic_stat_hapi;
-                builder.contentTitle = NotificationBuilder.limitLength((CharSequence) title);
-                builder.contentText = NotificationBuilder.limitLength((CharSequence) body);
+                builder.contentTitle = NotificationBuilder.limitLength(title);
+                builder.contentText = NotificationBuilder.limitLength(body);
                 builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 // Priority applies only on releases that ignore
                 // channels.
@@ -401,7 +399,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "startPrayerListen": {
-                Intent intent = new Intent((Context) activity, PrayerListenService.class);
+                Intent intent = new Intent(activity, PrayerListenService.class);
                 // Extras the caller leaves out are stored as null strings, and the service
                 // receives them as they are.
                 intent.putExtra("title", (String) call.argument("title")).putExtra("body", (String) call.argument("body")).putExtra("stop", (String) call.argument("stop"));
@@ -423,7 +421,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "stopPrayerListen":
-                activity.stopService(new Intent((Context) activity, PrayerListenService.class));
+                activity.stopService(new Intent(activity, PrayerListenService.class));
                 result.success(null);
                 break;
             case "startLockTask":
@@ -520,10 +518,10 @@ public final class MainActivity extends FlutterActivity {
      */
     public final boolean startFirstSettingsIntent(Intent intent) {
         Intent[] candidates = new Intent[]{intent, new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()))};
-        Iterator iterator = ((List<Intent>) ArraysKt.asList(candidates)).iterator();
+        Iterator<Intent> iterator = ArraysKt.asList(candidates).iterator();
 
         while (iterator.hasNext()) {
-            Intent candidate = (Intent) iterator.next();
+            Intent candidate = iterator.next();
 
             try {
                 startActivity(candidate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -611,14 +609,14 @@ public final class MainActivity extends FlutterActivity {
                 if (showStatusBar) {
                     // Converts pixels to dp by dividing by density. For example, 72 px at density
                     // 3.0 becomes 24.0 dp.
-                    statusBar = (float) statusBarTop / density;
+                    statusBar = statusBarTop / density;
                 }
 
                 // The caption bar height is sent in every case, and it is 0 when there is no
                 // caption bar.
-                float captionBar = (float) captionBarTop / density;
+                float captionBar = captionBarTop / density;
 
-                channel.invokeMethod("systemBars", MapsKt.mapOf(new Pair[]{new Pair("statusBar", (double) statusBar), new Pair("captionBar", (double) captionBar)}), (Result) null);
+                channel.invokeMethod("systemBars", MapsKt.mapOf(new Pair[]{new Pair("statusBar", (double) statusBar), new Pair("captionBar", (double) captionBar)}), null);
             }
         }
     }
