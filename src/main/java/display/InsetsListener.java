@@ -15,7 +15,7 @@ public final class InsetsListener implements ViewCompat.OnApplyWindowInsetsListe
 
     private final MainActivity activity;
 
-    public InsetsListener(MainActivity activity, int unused) {
+    public InsetsListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -22,7 +22,7 @@ public final class SoundUriTask implements Runnable {
     private final MainActivity activity;
     private final Result result;
 
-    public SoundUriTask(String path, Context app, MainActivity activity, Result result, int unused) {
+    public SoundUriTask(String path, Context app, MainActivity activity, Result result) {
         this.path = path;
         this.app = app;
         this.activity = activity;

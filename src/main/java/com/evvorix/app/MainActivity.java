@@ -376,7 +376,7 @@ public final class MainActivity extends FlutterActivity {
                 Context app = activity.getApplicationContext();
                 // No reply is sent here. SoundUriTask holds the Result and answers once the
                 // background work is done.
-                BACKGROUND.execute(new SoundUriTask(path, app, activity, result, 6));
+                BACKGROUND.execute(new SoundUriTask(path, app, activity, result));
                 break;
             }
             case "lockTaskState": {
@@ -571,7 +571,7 @@ public final class MainActivity extends FlutterActivity {
         // view is registered last.
         setTransparentBars();
         applyTopBarMode();
-        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new InsetsListener(this, 0));
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new InsetsListener(this));
     }
 
     @Override
